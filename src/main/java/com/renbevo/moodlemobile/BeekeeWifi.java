@@ -291,9 +291,13 @@ public class BeekeeWifi extends CordovaPlugin {
                 @Override
                 public void onUnavailable() {
                     // Called when the request times out or is declined. The callback is
-                    // unregistered so a new connect starts clean.
+                    // unregistered so a new connect starts clean, unless a newer connect has
+                    // already replaced it.
                     callbackContext.error("connection_unavailable");
-                    unregisterCurrentNetworkCallback();
+
+                    if (currentNetworkCallback == this) {
+                        unregisterCurrentNetworkCallback();
+                    }
                 }
 
                 @Override
