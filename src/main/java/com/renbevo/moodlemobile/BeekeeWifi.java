@@ -233,8 +233,6 @@ public class BeekeeWifi extends CordovaPlugin {
         int timeoutMs,
         CallbackContext callbackContext
     ) {
-        NetworkSpecifier networkSpecifier;
-
         WifiNetworkSpecifier.Builder builder =
             new WifiNetworkSpecifier.Builder()
                 .setSsid(ssid);
@@ -244,7 +242,7 @@ public class BeekeeWifi extends CordovaPlugin {
             builder.setWpa2Passphrase(password);
         }
 
-        networkSpecifier = builder.build();
+        NetworkSpecifier networkSpecifier = builder.build();
 
         // Dropping the INTERNET capability lets the request match a local network that has no
         // internet access.
