@@ -28,8 +28,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The start: does the host's part for BeekeeWifi under Robolectric, which stands in for the
- * device. Run as mvn -q test -Dtest=BeekeeWifiExample -Dnetworks='[...]' -Dcalls='[...]'.
+ * Does the host's part for BeekeeWifi under Robolectric, which stands in for the device. Run as
+ * mvn -q test -Dtest=BeekeeWifiExample -Dnetworks='[...]' -Dcalls='[...]'.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BeekeeWifiExample {
